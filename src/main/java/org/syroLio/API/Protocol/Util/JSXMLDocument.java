@@ -31,6 +31,10 @@ import org.xml.sax.SAXException;
  */
 public class JSXMLDocument
 {
+	// Class Variables
+	// The characters that escape(char) writes in a named form, such as "&lt;" for '<'
+	static final String NAMEDCHARS = "<>&\"";
+	
 	// Instance Variables
 	Document document;
 	DocumentBuilder builder = null;
@@ -417,16 +421,12 @@ public class JSXMLDocument
 	{
 		Element tmpelem = createElem( name, elem );
 		
-		// useDaylightTime reports whether the zone observes daylight time at all, not whether it
-		// is in effect at this calendar's instant.
-		createElem( "dst", tmpelem, dateentry.getTimeZone().useDaylightTime() );
+		createElem( "dst", tmpelem, dateentry.getTimeZone().inDaylightTime( dateentry.getTime() ) );
 		// Calendar.MONTH is zero-based (January is 0), so month 11 is stored as "&#0xb;".
 		createElem( "month", tmpelem, dateentry.get( Calendar.MONTH ) );
 		createElem( "dayofmonth", tmpelem, dateentry.get( Calendar.DAY_OF_MONTH ) );
 		createElem( "year", tmpelem, dateentry.get( Calendar.YEAR ) );
-		// Calendar.HOUR is the 12-hour value 0 to 11 and no AM/PM field is written, so 1 AM and 1
-		// PM produce the same element.
-		createElem( "hour", tmpelem, dateentry.get( Calendar.HOUR ) );
+		createElem( "hour", tmpelem, dateentry.get( Calendar.HOUR_OF_DAY ) );
 		createElem( "minute", tmpelem, dateentry.get( Calendar.MINUTE ) );
 		createElem( "second", tmpelem, dateentry.get( Calendar.SECOND ) );
 		// getDisplayName uses the default locale and the long standard-time name.
@@ -457,8 +457,7 @@ public class JSXMLDocument
 	
 	protected Element createElem( String name, Element toElem, boolean value )
 	{
-		// Booleans are stored as plain text "true" or "false", not as CDATA.
-		return createElem( name, toElem, value ? "true" : "false" );
+		return createCDataElem( name, toElem, value ? "true" : "false" );
 	}
 	
 	protected Element createElem( String name, Element toElem, char value )
@@ -530,7 +529,7 @@ public class JSXMLDocument
 
 	public String readStringElement( Node node )
 	{
-		return ((Text) node).getData();
+		return unescapeString( ((Text) node).getData() );
 	}
 	
 	public String[] readStringArrayElement( Node node )
@@ -571,10 +570,10 @@ public class JSXMLDocument
 	{
 		byte tmp;
 		
-		CDATASection cdata = (CDATASection) node.getFirstChild();
+		Node cdata = node.getFirstChild();
 		
-		if( node != null && node.getNodeType() == Node.CDATA_SECTION_NODE )
-			tmp = unescapeByte( cdata.getData() );
+		if( cdata != null && cdata.getNodeType() == Node.CDATA_SECTION_NODE )
+			tmp = unescapeByte( cdata.getNodeValue() );
 			
 		else
 			throw new DOMException( DOMException.HIERARCHY_REQUEST_ERR, "Byte representations must be in a CDATA Section Node" );
@@ -596,7 +595,7 @@ public class JSXMLDocument
 			if( cdata == null || cdata.getNodeType() != Node.CDATA_SECTION_NODE )
 				throw new DOMException( DOMException.HIERARCHY_REQUEST_ERR, "Byte Array representations must be in a CDATA Section Node" );
 			
-			tmp = unescapeByteArray( cdata.getData() );
+			tmp[i] = unescapeByte( cdata.getData() );
 		}
 		
 		return tmp;
@@ -605,10 +604,10 @@ public class JSXMLDocument
 	public char readCharElement( Node node )
 	{
 		char tmp = 0;
-		CDATASection cdata = (CDATASection) node.getFirstChild();
+		Node cdata = node.getFirstChild();
 		
-		if( node != null && node.getNodeType() == Node.CDATA_SECTION_NODE )
-			tmp = unescapeChar( cdata.getData() );
+		if( cdata != null && cdata.getNodeType() == Node.CDATA_SECTION_NODE )
+			tmp = unescapeChar( cdata.getNodeValue() );
 
 		else
 			throw new DOMException( DOMException.HIERARCHY_REQUEST_ERR, "Character representations must be in a CDATA Section Node" );
@@ -630,7 +629,7 @@ public class JSXMLDocument
 			if( cdata == null || cdata.getNodeType() != Node.CDATA_SECTION_NODE )
 				throw new DOMException( DOMException.HIERARCHY_REQUEST_ERR, "Character Array representations must be in a CDATA Section Node" );
 			
-			tmp = unescapeCharArray( cdata.getData() );
+			tmp[i] = unescapeChar( cdata.getData() );
 		}
 		
 		return tmp;
@@ -639,10 +638,10 @@ public class JSXMLDocument
 	public int readIntElement( Node node )
 	{
 		int tmp = 0;
-		CDATASection cdata = (CDATASection) node.getFirstChild();
+		Node cdata = node.getFirstChild();
 
-		if( node != null && node.getNodeType() == Node.CDATA_SECTION_NODE )
-			tmp = unescapeInt( cdata.getData() );
+		if( cdata != null && cdata.getNodeType() == Node.CDATA_SECTION_NODE )
+			tmp = unescapeInt( cdata.getNodeValue() );
 
 		else
 			throw new DOMException( DOMException.HIERARCHY_REQUEST_ERR, "Integer representations must be in a CDATA Section Node" );
@@ -664,7 +663,7 @@ public class JSXMLDocument
 			if( cdata == null || cdata.getNodeType() != Node.CDATA_SECTION_NODE )
 				throw new DOMException( DOMException.HIERARCHY_REQUEST_ERR, "Integer Array representations must be in a CDATA Section Node" );
 			
-			tmp = unescapeIntArray( cdata.getData() );
+			tmp[i] = unescapeInt( cdata.getData() );
 		}
 		
 		return tmp;
@@ -673,10 +672,10 @@ public class JSXMLDocument
 	public long readLongElement( Node node )
 	{
 		long tmp = 0;
-		CDATASection cdata = (CDATASection) node.getFirstChild();
+		Node cdata = node.getFirstChild();
 
-		if( node != null && node.getNodeType() == Node.CDATA_SECTION_NODE )
-			tmp = unescapeLong( cdata.getData() );
+		if( cdata != null && cdata.getNodeType() == Node.CDATA_SECTION_NODE )
+			tmp = unescapeLong( cdata.getNodeValue() );
 
 		else
 			throw new DOMException( DOMException.HIERARCHY_REQUEST_ERR, "Long representations must be in a CDATA Section Node" );
@@ -698,7 +697,7 @@ public class JSXMLDocument
 			if( cdata == null || cdata.getNodeType() != Node.CDATA_SECTION_NODE )
 				throw new DOMException( DOMException.HIERARCHY_REQUEST_ERR, "Long Array representations must be in a CDATA Section Node" );
 			
-			tmp = unescapeLongArray( cdata.getData() );
+			tmp[i] = unescapeLong( cdata.getData() );
 		}
 		
 		return tmp;
@@ -707,10 +706,10 @@ public class JSXMLDocument
 	public float readFloatElement( Node node )
 	{
 		float tmp = 0;
-		CDATASection cdata = (CDATASection) node.getFirstChild();
+		Node cdata = node.getFirstChild();
 		
-		if( node != null && node.getNodeType() == Node.CDATA_SECTION_NODE )
-			tmp = unescapeFloat( cdata.getData() );
+		if( cdata != null && cdata.getNodeType() == Node.CDATA_SECTION_NODE )
+			tmp = unescapeFloat( cdata.getNodeValue() );
 		
 		else
 			throw new DOMException( DOMException.HIERARCHY_REQUEST_ERR, "Float representations must be in a CDATA Section Node" );
@@ -732,7 +731,7 @@ public class JSXMLDocument
 			if( cdata == null || cdata.getNodeType() != Node.CDATA_SECTION_NODE )
 				throw new DOMException( DOMException.HIERARCHY_REQUEST_ERR, "Float Array representations must be in a CDATA Section Node" );
 			
-			tmp = unescapeFloatArray( cdata.getData() );
+			tmp[i] = unescapeFloat( cdata.getData() );
 		}
 		
 		return tmp;
@@ -741,10 +740,10 @@ public class JSXMLDocument
 	public double readDoubleElement( Node node )
 	{
 		double tmp = 0;
-		CDATASection cdata = (CDATASection) node.getFirstChild();
+		Node cdata = node.getFirstChild();
 		
-		if( node != null && node.getNodeType() == Node.CDATA_SECTION_NODE )
-			tmp = unescapeDouble( cdata.getData() );
+		if( cdata != null && cdata.getNodeType() == Node.CDATA_SECTION_NODE )
+			tmp = unescapeDouble( cdata.getNodeValue() );
 		
 		else
 			throw new DOMException( DOMException.HIERARCHY_REQUEST_ERR, "Double representations must be in a CDATA Section Node" );
@@ -766,7 +765,7 @@ public class JSXMLDocument
 			if( cdata == null || cdata.getNodeType() != Node.CDATA_SECTION_NODE )
 				throw new DOMException( DOMException.HIERARCHY_REQUEST_ERR, "Double Array representations must be in a CDATA Section Node" );
 			
-			tmp = unescapeDoubleArray( cdata.getData() );
+			tmp[i] = unescapeDouble( cdata.getData() );
 		}
 		
 		return tmp;
@@ -1024,16 +1023,34 @@ public class JSXMLDocument
 		return tmp;
 	}
 	
+	/**
+	 * @param input The escaped text to look at.
+	 * @return The index in NAMEDCHARS of the character whose named form starts input, or -1.
+	 */
+	private int namedForm( String input )
+	{
+		int tmp = NAMEDCHARS.length() - 1;
+		
+		while( tmp >= 0 && !input.startsWith( escape( NAMEDCHARS.charAt( tmp ) ) ) )
+			tmp--;
+		
+		return tmp;
+	}
+	
 	public char unescapeChar( String input )
 	{
 		char tmp = 0;
 		
 		// A "&#0x" prefix (any case) is decoded as hex between index 4 and the last character,
-		// which is assumed to be ';', e.g. "&#0x41;" gives 'A' and "&#0x0028;" gives '('. Any
-		// other input returns its first character, so empty input throws
+		// which is assumed to be ';', e.g. "&#0x41;" gives 'A' and "&#0x0028;" gives '('. The
+		// named forms written by escape(char), e.g. "&lt;", give their character. Any other
+		// input returns its first character, so empty input throws
 		// StringIndexOutOfBoundsException.
 		if( input.regionMatches( true, 0, "&#0x", 0, 4 ) )
 			tmp =	(char) Integer.parseInt( input.substring( 4, input.length() - 1 ), 16 );
+		
+		else if( namedForm( input ) >= 0 )
+			tmp = NAMEDCHARS.charAt( namedForm( input ) );
 		
 		else
 			tmp = input.charAt( 0 );
@@ -1050,9 +1067,9 @@ public class JSXMLDocument
 		
 		while( tmpstr.length() != 0 )
 		{
-			// Only the "&#0x...;" form is decoded; all other text, named entities included, is
-			// copied one character at a time, e.g. "a&#0x9;b" gives 'a', tab, 'b'.
-			if( tmpstr.regionMatches( true, 0, "&#0x", 0, 4 ) )
+			// The "&#0x...;" form and the named forms of escape(char) are decoded; all other text
+			// is copied one character at a time, e.g. "a&#0x9;b" gives 'a', tab, 'b'.
+			if( tmpstr.regionMatches( true, 0, "&#0x", 0, 4 ) || namedForm( tmpstr ) >= 0 )
 			{
 				ctr = tmpstr.indexOf( ";" );
 				vtmpstr.addElement( new Character( unescapeChar( tmpstr.substring(0, ctr + 1) ) ) );
