@@ -1040,6 +1040,7 @@ public class JSXMLDocument
 	public char unescapeChar( String input )
 	{
 		char tmp = 0;
+		int named = namedForm( input );
 		
 		// A "&#0x" prefix (any case) is decoded as hex between index 4 and the last character,
 		// which is assumed to be ';', e.g. "&#0x41;" gives 'A' and "&#0x0028;" gives '('. The
@@ -1049,8 +1050,8 @@ public class JSXMLDocument
 		if( input.regionMatches( true, 0, "&#0x", 0, 4 ) )
 			tmp =	(char) Integer.parseInt( input.substring( 4, input.length() - 1 ), 16 );
 		
-		else if( namedForm( input ) >= 0 )
-			tmp = NAMEDCHARS.charAt( namedForm( input ) );
+		else if( named >= 0 )
+			tmp = NAMEDCHARS.charAt( named );
 		
 		else
 			tmp = input.charAt( 0 );
