@@ -34,6 +34,9 @@ public class JSXMLDocument
 	// Class Variables
 	// The characters that escape(char) writes in a named form, such as "&lt;" for '<'
 	static final String NAMEDCHARS = "<>&\"";
+	// The tabs and line breaks that writeDocument lays around text; escape(String) writes these
+	// characters as "&#0x...;", so a stored value never starts or ends with them
+	static final String LAYOUT = "^[\t\n]+|[\t\n]+$";
 	
 	// Instance Variables
 	Document document;
@@ -45,12 +48,13 @@ public class JSXMLDocument
 	 */
 	public JSXMLDocument() throws ParserConfigurationException, SAXException
 	{
-		// Both feature calls throw ParserConfigurationException if the parser implementation does
+		// The feature calls throw ParserConfigurationException if the parser implementation does
 		// not support them, so construction fails instead of running without the setting.
 		DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
-		// Do not resolve external entities while parsing
+		// Do not resolve external entities or load an external DTD while parsing
 		builderFactory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
 		builderFactory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
+		builderFactory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
 		builder = builderFactory.newDocumentBuilder();
 		
 		builder.setEntityResolver( new EntityResolver()
@@ -226,11 +230,11 @@ public class JSXMLDocument
 				
 				case Node.TEXT_NODE :
 					{
-						// Every text node, whitespace between tags included, is written escaped on
-						// its own indented line ending in a newline.
-						String tmpstr = ((Text) node).getData();
+						// Each text node is written escaped, without the layout at its ends, on its
+						// own indented line ending in a newline; layout alone writes nothing.
+						String tmpstr = ((Text) node).getData().replaceAll( LAYOUT, "" );
 						
-						if( tmpstr != null )
+						if( tmpstr.length() != 0 )
 						{
 							writeIndent( outputfile, indent );
 							outputfile.write( escape( tmpstr ) + "\n" );
@@ -279,14 +283,8 @@ public class JSXMLDocument
 	public void writeCData(OutputStreamWriter outputfile, CDATASection element, int indent) throws IOException
 	{
 		writeIndent(outputfile, indent);
-		// The data sits on its own line between the markers, so reading it back yields the leading
-		// newline and tabs and a trailing newline; the array unescape methods trim their input for
-		// this reason.
-		outputfile.write("<![CDATA[\n");
-		writeIndent(outputfile, indent + 1);
-		outputfile.write(element.getData() + "\n");
-		writeIndent(outputfile, indent);
-		outputfile.write("]]>\n");
+		// The data sits between the markers as it is, so reading it back yields the same data.
+		outputfile.write("<![CDATA[" + element.getData() + "]]>\n");
 	}
 	
 	/**
@@ -309,7 +307,7 @@ public class JSXMLDocument
 			if( ((Attr) attrs.item(i)).getSpecified() )
 			{
 				outputfile.write( " " + ((Attr) attrs.item(i)).getNodeName() + "=\"" );
-				outputfile.write( ((Attr) attrs.item(i)).getValue() + "\"" );
+				outputfile.write( ((Attr) attrs.item(i)).getValue().replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( "\"", "&quot;" ) + "\"" );
 			}
 		}
 		
@@ -529,7 +527,7 @@ public class JSXMLDocument
 
 	public String readStringElement( Node node )
 	{
-		return unescapeString( ((Text) node).getData() );
+		return unescapeString( ((Text) node).getData().replaceAll( LAYOUT, "" ) );
 	}
 	
 	public String[] readStringArrayElement( Node node )

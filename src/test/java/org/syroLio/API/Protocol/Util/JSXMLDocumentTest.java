@@ -65,7 +65,7 @@ public class JSXMLDocumentTest
 	}
 	
 	@Test
-	public void doesNotReadExternalEntities() throws Exception
+	public void doesNotReadExternalEntitiesOrDtd() throws Exception
 	{
 		File tmpfile = File.createTempFile( "entity", ".txt" );
 		tmpfile.deleteOnExit();
@@ -74,6 +74,11 @@ public class JSXMLDocumentTest
 		doc.readDocument( reader( "<!DOCTYPE m [<!ENTITY x SYSTEM \"" + tmpfile.toURI() + "\">]><m>&x;</m>" ) );
 		
 		assertFalse( doc.getDocument().getDocumentElement().getTextContent().contains( "SECRET" ) );
+		
+		Files.write( tmpfile.toPath(), "<!ATTLIST m seen CDATA \"SECRET\">".getBytes( StandardCharsets.UTF_8 ) );
+		doc.readDocument( reader( "<!DOCTYPE m SYSTEM \"" + tmpfile.toURI() + "\"><m/>" ) );
+		
+		assertEquals( "", doc.getDocument().getDocumentElement().getAttribute( "seen" ) );
 	}
 	
 	@Test
@@ -99,7 +104,20 @@ public class JSXMLDocumentTest
 		doc.createElem( "port", root, 80 );
 		
 		assertEquals( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<message>\n\t<name>\n\t\tJo\n\t</name>\n"
-				+ "\t<port>\n\t\t<![CDATA[\n\t\t\t&#0x50;\n\t\t]]>\n\t</port>\n</message>\n", written( null ) );
+				+ "\t<port>\n\t\t<![CDATA[&#0x50;]]>\n\t</port>\n</message>\n", written( null ) );
+	}
+	
+	@Test
+	public void parsedOutputReadsBackAndRewritesTheSame() throws Exception
+	{
+		doc.createElem( "name", doc.createElem( "body", root ), "a b" );
+		doc.createElem( "ok", doc.createElem( "flags", root ), true );
+		String first = written( null );
+		
+		doc.readDocument( reader( first ) );
+		
+		assertEquals( "a b", doc.readStringElement( doc.getDocument().getElementsByTagName( "name" ).item( 0 ).getFirstChild() ) );
+		assertEquals( first, written( null ) );
 	}
 	
 	@Test
