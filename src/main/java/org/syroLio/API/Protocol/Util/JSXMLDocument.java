@@ -307,7 +307,7 @@ public class JSXMLDocument
 			if( ((Attr) attrs.item(i)).getSpecified() )
 			{
 				outputfile.write( " " + ((Attr) attrs.item(i)).getNodeName() + "=\"" );
-				outputfile.write( ((Attr) attrs.item(i)).getValue().replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( "\"", "&quot;" ) + "\"" );
+				outputfile.write( ((Attr) attrs.item(i)).getValue().replace( "&", escape( '&' ) ).replace( "<", escape( '<' ) ).replace( "\"", escape( '"' ) ) + "\"" );
 			}
 		}
 		
