@@ -1016,7 +1016,7 @@ public class JSXMLDocument
 		tmp = new byte[vtmpstr.size()];
 		
 		for( int i = 0; i < tmp.length; i++ )
-			tmp[i] = ((Byte) vtmpstr.elementAt( i )).byteValue();
+			tmp[i] = vtmpstr.elementAt( i ).byteValue();
 		
 		return tmp;
 	}
@@ -1085,7 +1085,7 @@ public class JSXMLDocument
 		tmp = new char[vtmpstr.size()];
 		
 		for( int i = 0; i < tmp.length; i++ )
-			tmp[i] = ((Character) vtmpstr.elementAt( i )).charValue();
+			tmp[i] = vtmpstr.elementAt( i ).charValue();
 		
 		return tmp;
 	}
@@ -1123,7 +1123,7 @@ public class JSXMLDocument
 		tmp = new int[vtmpstr.size()];
 		
 		for( int i = 0; i < tmp.length; i++ )
-			tmp[i] = ((Integer) vtmpstr.elementAt( i )).intValue();
+			tmp[i] = vtmpstr.elementAt( i ).intValue();
 		
 		return tmp;
 	}
@@ -1161,7 +1161,7 @@ public class JSXMLDocument
 		tmp = new long[vtmpstr.size()];
 		
 		for( int i = 0; i < tmp.length; i++ )
-			tmp[i] = ((Long) vtmpstr.elementAt( i )).longValue();
+			tmp[i] = vtmpstr.elementAt( i ).longValue();
 		
 		return tmp;
 	}
@@ -1199,7 +1199,7 @@ public class JSXMLDocument
 		tmp = new float[vtmpstr.size()];
 		
 		for( int i = 0; i < tmp.length; i++ )
-			tmp[i] = ((Float) vtmpstr.elementAt( i )).floatValue();
+			tmp[i] = vtmpstr.elementAt( i ).floatValue();
 		
 		return tmp;
 	}
@@ -1237,7 +1237,7 @@ public class JSXMLDocument
 		tmp = new double[vtmpstr.size()];
 		
 		for( int i = 0; i < tmp.length; i++ )
-			tmp[i] = ((Double) vtmpstr.elementAt( i )).doubleValue();
+			tmp[i] = vtmpstr.elementAt( i ).doubleValue();
 		
 		return tmp;
 	}
