@@ -1009,7 +1009,7 @@ public class JSXMLDocument
 				throw new NumberFormatException( "Input to JSXMLDocument.unescapeByteArray(String) should be in the format [\"&#0x<hex>;\"]*" );
 			
 			ctr = tmpstr.indexOf( ";" );
-			vtmpstr.addElement( new Byte( unescapeByte( tmpstr.substring(0, ctr + 1) ) ) );
+			vtmpstr.addElement( unescapeByte( tmpstr.substring(0, ctr + 1) ) );
 			tmpstr = tmpstr.substring( ctr + 1 );
 		}
 		
@@ -1071,13 +1071,13 @@ public class JSXMLDocument
 			if( tmpstr.regionMatches( true, 0, "&#0x", 0, 4 ) || namedForm( tmpstr ) >= 0 )
 			{
 				ctr = tmpstr.indexOf( ";" );
-				vtmpstr.addElement( new Character( unescapeChar( tmpstr.substring(0, ctr + 1) ) ) );
+				vtmpstr.addElement( unescapeChar( tmpstr.substring(0, ctr + 1) ) );
 				tmpstr = tmpstr.substring( ctr + 1 );
 			}
 			
 			else
 			{
-				vtmpstr.addElement( new Character( tmpstr.charAt( 0 ) ) );
+				vtmpstr.addElement( tmpstr.charAt( 0 ) );
 				tmpstr = tmpstr.substring( 1 );
 			}
 		}
@@ -1116,7 +1116,7 @@ public class JSXMLDocument
 				throw new NumberFormatException( "Input to JSXMLDocument.unescapeInt(String) should be in the format [\"&#0x<hex>;\"]*" );
 			
 			ctr = tmpstr.indexOf( ";" );
-			vtmpstr.addElement( new Integer( unescapeInt( tmpstr.substring( 0, ctr + 1 ) ) ) );
+			vtmpstr.addElement( unescapeInt( tmpstr.substring( 0, ctr + 1 ) ) );
 			tmpstr = tmpstr.substring( ctr + 1 );
 		}
 		
@@ -1154,7 +1154,7 @@ public class JSXMLDocument
 				throw new NumberFormatException( "Input to JSXMLDocument.unescapeInt(String) should be in the format [\"&#0x<hex>;\"]*" );
 			
 			ctr = tmpstr.indexOf( ";" );
-			vtmpstr.addElement( new Long( unescapeLong( tmpstr.substring( 0, ctr + 1 ) ) ) );
+			vtmpstr.addElement( unescapeLong( tmpstr.substring( 0, ctr + 1 ) ) );
 			tmpstr = tmpstr.substring( ctr + 1 );
 		}
 		
@@ -1192,7 +1192,7 @@ public class JSXMLDocument
 				throw new NumberFormatException( "Input to JSXMLDocument.unescapeFloat(String) should be in the format [\"&#0x<hex>;\"]*" );
 			
 			ctr = tmpstr.indexOf( ";" );
-			vtmpstr.addElement( new Float( unescapeFloat( tmpstr.substring( 0, ctr + 1 ) ) ) );
+			vtmpstr.addElement( unescapeFloat( tmpstr.substring( 0, ctr + 1 ) ) );
 			tmpstr = tmpstr.substring( ctr + 1 );
 		}
 		
@@ -1230,7 +1230,7 @@ public class JSXMLDocument
 				throw new NumberFormatException( "Input to JSXMLDocument.unescapeDoubleArray(String) should be in the format [\"&#0x<hex>;\"]*" );
 			
 			ctr = tmpstr.indexOf( ";" );
-			vtmpstr.addElement( new Double( unescapeDouble( tmpstr.substring( 0, ctr + 1 ) ) ) );
+			vtmpstr.addElement( unescapeDouble( tmpstr.substring( 0, ctr + 1 ) ) );
 			tmpstr = tmpstr.substring( ctr + 1 );
 		}
 		
