@@ -263,28 +263,28 @@ public class JSXMLDocument
 	
 	/**
 	 * @param outputfile The outputstreamwriter to write string to.
-	 * @param element The procInstruction node in the document to export.
+	 * @param instruction The procInstruction node in the document to export.
 	 * @param indent The level of indentation the element occurs at in the current document.
 	 */
-	public void writeProcInstruction( OutputStreamWriter outputfile, ProcessingInstruction element, int indent ) throws IOException
+	public void writeProcInstruction( OutputStreamWriter outputfile, ProcessingInstruction instruction, int indent ) throws IOException
 	{
 		writeIndent( outputfile, indent );
 		
 		// The target and data are joined by one space, e.g. target "xml" with data
 		// "version=\"1.0\"" gives <?xml version="1.0"?>.
-		outputfile.write( "<?" + element.getTarget() + " " + element.getData() + "?>\n" );
+		outputfile.write( "<?" + instruction.getTarget() + " " + instruction.getData() + "?>\n" );
 	}
 	
 	/**
 	 * @param outputfile The outputstreamwriter to write string to.
-	 * @param element The cData node in the document to export.
+	 * @param cdata The cData node in the document to export.
 	 * @param indent The level of indentation the element occurs at in the current document.
 	 */
-	public void writeCData(OutputStreamWriter outputfile, CDATASection element, int indent) throws IOException
+	public void writeCData(OutputStreamWriter outputfile, CDATASection cdata, int indent) throws IOException
 	{
 		writeIndent(outputfile, indent);
 		// The data sits between the markers as it is, so reading it back yields the same data.
-		outputfile.write("<![CDATA[" + element.getData() + "]]>\n");
+		outputfile.write("<![CDATA[" + cdata.getData() + "]]>\n");
 	}
 	
 	/**
@@ -539,12 +539,12 @@ public class JSXMLDocument
 		{
 			// CDATASection is a subtype of Text, so the cast accepts CDATA children but the node
 			// type test then rejects them; only plain text children are read.
-			Text cdata = (Text) nodes.item( i );
+			Text text = (Text) nodes.item( i );
 			
-			if( cdata == null || cdata.getNodeType() != Node.TEXT_NODE )
+			if( text == null || text.getNodeType() != Node.TEXT_NODE )
 				throw new DOMException( DOMException.HIERARCHY_REQUEST_ERR, "String Array representations must be in a Text Node" );
 			
-			tmp[i] = unescapeString( cdata.getData() );
+			tmp[i] = unescapeString( text.getData() );
 		}
 		
 		return tmp;
